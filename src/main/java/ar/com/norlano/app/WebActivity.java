@@ -173,8 +173,8 @@ public class WebActivity extends Activity {
 
         Intent datos = getIntent();
         urlInicial = datos.getStringExtra(EXTRA_URL);
-        // Without a URL extra the screen opens a fixed profile page of the site.
-        if (urlInicial == null) urlInicial = "https://sitio.example/perfil-2/";
+        // Without a URL extra the screen opens the site's profile page.
+        if (urlInicial == null) urlInicial = Sitio.MIS_CURSOS;
         buscar = datos.getStringExtra(EXTRA_BUSCAR);
         ingreso = datos.getBooleanExtra(EXTRA_INGRESO, false);
         String titulo = datos.getStringExtra(EXTRA_TITULO);
@@ -441,13 +441,13 @@ public class WebActivity extends Activity {
                     pegado.addCategory(Intent.CATEGORY_BROWSABLE);
                     pegado.setComponent(null);
                     pegado.setSelector(null);
-                    abrirAfuera(pegado);
+                    abrirAfuera(this, pegado);
                 } catch (URISyntaxException ignorada) {
                     // una url mal hecha no se abre
                 }
                 return true;
             }
-            abrirAfuera(new Intent(Intent.ACTION_VIEW, destino));
+            abrirAfuera(this, new Intent(Intent.ACTION_VIEW, destino));
             return true;
         }
         // la tienda queda fuera de la app
@@ -468,18 +468,18 @@ public class WebActivity extends Activity {
             }
             return false;
         }
-        abrirAfuera(new Intent(Intent.ACTION_VIEW, destino)); // otra cosa: se abre afuera
+        abrirAfuera(this, new Intent(Intent.ACTION_VIEW, destino)); // otra cosa: se abre afuera
         return true;
     }
 
     /**
      * Without an app for the intent the user gets a toast and the page stays as it was.
      */
-    private void abrirAfuera(Intent intent) {
+    static void abrirAfuera(Context c, Intent intent) {
         try {
-            startActivity(intent);
+            c.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No hay ninguna aplicación para abrir este enlace",
+            Toast.makeText(c, "No hay ninguna aplicación para abrir este enlace",
                     Toast.LENGTH_LONG).show();
         }
     }
