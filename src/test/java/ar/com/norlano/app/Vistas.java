@@ -13,41 +13,37 @@ import java.util.List;
 
 final class Vistas {
 
-    /** Los textos que se ven, de arriba abajo. */
-    static List<String> textos(View v) {
-        List<String> lista = new ArrayList<>();
+    /** Las vistas que se ven, de arriba abajo. */
+    private static List<View> vistas(View v) {
+        List<View> lista = new ArrayList<>();
         if (!v.isShown()) return lista;
-        if (v instanceof TextView) lista.add(((TextView) v).getText().toString());
+        lista.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) lista.addAll(textos(g.getChildAt(i)));
+            for (int i = 0; i < g.getChildCount(); i++) lista.addAll(vistas(g.getChildAt(i)));
         }
         return lista;
     }
 
+    /** Los textos que se ven, de arriba abajo. */
     static List<String> textos(Activity a) {
-        return textos(a.getWindow().getDecorView());
+        List<String> lista = new ArrayList<>();
+        for (View v : vistas(a.getWindow().getDecorView())) {
+            if (v instanceof TextView) lista.add(((TextView) v).getText().toString());
+        }
+        return lista;
     }
 
     /** Toca lo que muestra ese texto: el texto mismo o la tarjeta que lo lleva. */
     static void tocar(Activity a, String texto) {
-        View v = buscar(a.getWindow().getDecorView(), texto);
-        if (v == null) throw new AssertionError("No se ve «" + texto + "» en " + textos(a));
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View buscar(View v, String texto) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(texto)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View hallada = buscar(g.getChildAt(i), texto);
-                if (hallada != null) return hallada;
+        for (View v : vistas(a.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(texto)) {
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                return;
             }
         }
-        return null;
+        throw new AssertionError("No se ve «" + texto + "» en " + textos(a));
     }
 
     private Vistas() {
