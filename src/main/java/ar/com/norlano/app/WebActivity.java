@@ -181,12 +181,12 @@ public class WebActivity extends Activity {
 
         LinearLayout raiz = new LinearLayout(this);
         raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setBackgroundColor(-329745);
+        raiz.setBackgroundColor(Ui.CREMA);
         raiz.addView(barraSuperior(titulo != null ? titulo : "El Nuevo Agro"));
 
         barra = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         barra.setMax(100);
-        barra.setProgressTintList(ColorStateList.valueOf(-547328));
+        barra.setProgressTintList(ColorStateList.valueOf(Ui.AMBAR));
         barra.setVisibility(View.GONE);
         raiz.addView(barra, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 5)));
@@ -196,13 +196,13 @@ public class WebActivity extends Activity {
         // between the top and bottom bars.
         FrameLayout zona = new FrameLayout(this);
         web = new WebView(this);
-        zona.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        zona.addView(web, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         cargando = vistaCargando();
-        zona.addView(cargando, new FrameLayout.LayoutParams(-1, -1));
+        zona.addView(cargando, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         vistaError = vistaDeError();
         vistaError.setVisibility(View.GONE);
-        zona.addView(vistaError, new FrameLayout.LayoutParams(-1, -1));
-        raiz.addView(zona, new LinearLayout.LayoutParams(-1, 0, 1));
+        zona.addView(vistaError, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
+        raiz.addView(zona, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         // barra propia de compartir por WhatsApp
         barraCompartir = barraInferior();
         barraCompartir.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class WebActivity extends Activity {
         LinearLayout barra = new LinearLayout(this);
         barra.setOrientation(LinearLayout.HORIZONTAL);
         barra.setGravity(Gravity.CENTER_VERTICAL);
-        barra.setBackgroundColor(-14606047);
+        barra.setBackgroundColor(Ui.CARBON);
         int m = Ui.dp(this, 8);
         barra.setPadding(m, m, m, m);
         barra.setMinimumHeight(Ui.dp(this, 64));
@@ -254,11 +254,11 @@ public class WebActivity extends Activity {
      */
     private View barraInferior() {
         LinearLayout barra = new LinearLayout(this);
-        barra.setBackgroundColor(-329745);
+        barra.setBackgroundColor(Ui.CREMA);
         int m = Ui.dp(this, 10);
         barra.setPadding(m, m, m, m);
-        barra.addView(Ui.botonGrande(this, "💬  Compartir por WhatsApp", -14976445, Color.WHITE,
-                v -> compartir()), new LinearLayout.LayoutParams(-1, -2));
+        barra.addView(Ui.botonGrande(this, "💬  Compartir por WhatsApp", Ui.WHATSAPP, Color.WHITE,
+                v -> compartir()), new LinearLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
         return barra;
     }
 
@@ -313,14 +313,14 @@ public class WebActivity extends Activity {
         LinearLayout v = new LinearLayout(this);
         v.setOrientation(LinearLayout.VERTICAL);
         v.setGravity(Gravity.CENTER);
-        v.setBackgroundColor(-329745);
+        v.setBackgroundColor(Ui.CREMA);
         // Being clickable, the overlay takes the touches, so the half-loaded page under it can't
         // be tapped.
         v.setClickable(true);   // que no se toque lo de atrás
         ProgressBar p = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-        p.setIndeterminateTintList(ColorStateList.valueOf(-547328));
+        p.setIndeterminateTintList(ColorStateList.valueOf(Ui.AMBAR));
         v.addView(p);
-        TextView t = Ui.texto(this, "Cargando…", 22, -14079965, false);
+        TextView t = Ui.texto(this, "Cargando…", 22, Ui.TEXTO, false);
         t.setPadding(0, Ui.dp(this, 16), 0, 0);
         v.addView(t);
         return v;
@@ -333,27 +333,27 @@ public class WebActivity extends Activity {
         LinearLayout v = new LinearLayout(this);
         v.setOrientation(LinearLayout.VERTICAL);
         v.setGravity(Gravity.CENTER);
-        v.setBackgroundColor(-329745);
+        v.setBackgroundColor(Ui.CREMA);
         v.setClickable(true);
         int m = Ui.dp(this, 28);
         v.setPadding(m, m, m, m);
 
-        TextView cara = Ui.texto(this, "😕", 52, -14079965, false);
+        TextView cara = Ui.texto(this, "😕", 52, Ui.TEXTO, false);
         cara.setGravity(Gravity.CENTER);
         v.addView(cara);
 
-        TextView titulo = Ui.texto(this, "No se pudo abrir la página", 24, -15455451, true);
+        TextView titulo = Ui.texto(this, "No se pudo abrir la página", 24, Ui.VERDE, true);
         titulo.setGravity(Gravity.CENTER);
-        v.addView(titulo, Ui.conMargen(this, -1, -2, 12, 8));
+        v.addView(titulo, Ui.conMargen(this, Ui.MATCH, Ui.WRAP, 12, 8));
 
         TextView detalle = Ui.texto(this,
                 "Revisá que tengas conexión a internet (wifi o datos) y volvé a intentar.",
-                20, -10724525, false);
+                20, Ui.TEXTO_SUAVE, false);
         detalle.setGravity(Gravity.CENTER);
-        v.addView(detalle, Ui.conMargen(this, -1, -2, 0, 24));
+        v.addView(detalle, Ui.conMargen(this, Ui.MATCH, Ui.WRAP, 0, 24));
 
-        v.addView(Ui.botonGrande(this, "Reintentar", -547328, -14079965,
-                view -> reintentar()), new LinearLayout.LayoutParams(-1, -2));
+        v.addView(Ui.botonGrande(this, "Reintentar", Ui.AMBAR, Ui.TEXTO,
+                view -> reintentar()), new LinearLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
         return v;
     }
 
@@ -879,7 +879,7 @@ public class WebActivity extends Activity {
             salirDePantallaCompleta = alSalir;
             vista.setBackgroundColor(Color.BLACK);
             ((FrameLayout) getWindow().getDecorView())
-                    .addView(vista, new FrameLayout.LayoutParams(-1, -1));
+                    .addView(vista, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             barrasDelSistema(false);
         }
