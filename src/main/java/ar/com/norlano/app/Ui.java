@@ -54,7 +54,8 @@ final class Ui {
     static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /* Banderas de borde a borde para versiones anteriores a la 30. */
-    static final int FLAGS_BORDE_A_BORDE = 0x700;
+    static final int FLAGS_BORDE_A_BORDE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
     /**
      * Multiplies by the display density and rounds to whole pixels; for example, at a density of
@@ -72,7 +73,7 @@ final class Ui {
         Window w = a.getWindow();
         // On API 30 and later the window stops fitting system windows; earlier versions set the
         // legacy visibility flags held in FLAGS_BORDE_A_BORDE instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
         } else {
             w.getDecorView().setSystemUiVisibility(FLAGS_BORDE_A_BORDE);
@@ -92,7 +93,7 @@ final class Ui {
             int t;
             int r;
             int b;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Asking for the union of system bars, keyboard and cutout yields the largest
                 // inset per side, so while the keyboard is open its height replaces the navigation
                 // bar at the bottom.
@@ -209,7 +210,7 @@ final class Ui {
         TextView t = texto(c, s, 21, VERDE, true);
         // The heading flag exists only from API 28; on older versions the title is read as plain
         // text.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             t.setAccessibilityHeading(true);
         }
         l.addView(t);
@@ -317,7 +318,7 @@ final class Ui {
         flecha.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         t.addView(flecha);
         // The 14 dp bottom margin spaces cards in a vertical stack; each side gets 2 dp.
-        LinearLayout.LayoutParams lp = Ui.conMargen(c, MATCH, WRAP, 0, 14);
+        LinearLayout.LayoutParams lp = conMargen(c, MATCH, WRAP, 0, 14);
         lp.leftMargin = dp(c, 2);
         lp.rightMargin = dp(c, 2);
         t.setLayoutParams(lp);
