@@ -72,27 +72,18 @@ public class WebActivity extends Activity {
      */
     private static final String CSS =
             "#masthead,header#masthead,.site-header,#colophon,footer.site-footer,"
-                    + "#back-to-top,.back-to-top,.thim-top-header,#wpadminbar,"
-                    // que no ensucien la página
-                    + ".navbar-mobile-button,"
-                    // el botón de las 3 rayas
-                    + ".learn-press-profile-course__statistic,"
-                    // las estadísticas del perfil
-                    + "#dashboard-statistic,"
-                    // el tablero de estadísticas
-                    + ".widget_product_categories,.widget_shopping_cart,.woocommerce-mini-cart,"
-                    // las categorías de productos y el carrito: no hacemos comercio dentro de la app
-                    + ".add_to_cart_button,.single_add_to_cart_button,"
-                    // los botones de comprar
+                    + "#back-to-top,.back-to-top,.thim-top-header,#wpadminbar," // que no ensucien la página
+                    + ".navbar-mobile-button," // el botón de las 3 rayas
+                    + ".learn-press-profile-course__statistic," // las estadísticas del perfil
+                    + "#dashboard-statistic," // el tablero de estadísticas
+                    + ".widget_product_categories,.widget_shopping_cart,.woocommerce-mini-cart," // las categorías de productos y el carrito: no hacemos comercio dentro de la app
+                    + ".add_to_cart_button,.single_add_to_cart_button," // los botones de comprar
                     // y los enlaces a la tienda, el carrito y la compra
                     + "a[href*=\"/producto/\"],a[href*=\"/categoria-producto/\"],a[href*=\"/carrito\"],a[href*=\"/finalizar-compra\"],a[href*=\"add-to-cart\"]"
                     + "{display:none!important}"
-                    + "html{margin-top:0!important}"
-                    // WordPress deja un margen arriba para la barrita de admin
-                    + "input,select,textarea{font-size:18px!important;min-height:48px}"
-                    // campos grandes, fáciles de tocar
-                    + ".button,button,input[type=submit],.lp-button{min-height:48px}";
-            // botones grandes para tocar con el dedo
+                    + "html{margin-top:0!important}" // WordPress deja un margen arriba para la barrita de admin
+                    + "input,select,textarea{font-size:18px!important;min-height:48px}" // campos grandes, fáciles de tocar
+                    + ".button,button,input[type=submit],.lp-button{min-height:48px}"; // botones grandes para tocar con el dedo
 
     // Mete el CSS una sola vez por página y deja tildado "Recordarme" en el login.
     private static final String JS_AJUSTES =
@@ -411,11 +402,11 @@ public class WebActivity extends Activity {
         galletas.setAcceptCookie(true);
         galletas.setAcceptThirdPartyCookies(web, true); // también las cookies de terceros
 
-        // The listener passes only url, agent, disposition and type to descargar; the content
-        // length is ignored.
         web.setWebViewClient(new Cliente());
         web.setWebChromeClient(new Cromo());
         // las descargas las hace el DownloadManager (la pantalla queda quieta y avisa cuando terminó)
+        // The listener passes only url, agent, disposition and type to descargar; the content
+        // length is ignored.
         web.setDownloadListener((url, userAgent, disposicion, mime, largo) ->
                 descargar(url, userAgent, disposicion, mime));
     }
@@ -791,8 +782,7 @@ public class WebActivity extends Activity {
         public void onPageFinished(WebView vista, String url) {
             barra.setVisibility(View.GONE);
             actualizarCompartir(url);
-            vista.evaluateJavascript(JS_AJUSTES, null);
-            // de nuevo los ajustes, por si no entraron antes
+            vista.evaluateJavascript(JS_AJUSTES, null); // de nuevo los ajustes, por si no entraron antes
             CookieManager.getInstance().flush();
 
             // In login mode the screen closes on the first finished page where Sitio reports a
