@@ -509,9 +509,7 @@ public class WebActivity extends Activity {
             }
         } else {
             View v = getWindow().getDecorView();
-            int base = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            int base = Ui.FLAGS_BORDE_A_BORDE;
             v.setSystemUiVisibility(visibles
                     ? base
                     : base
